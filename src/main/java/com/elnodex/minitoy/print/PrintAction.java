@@ -361,8 +361,8 @@ public class PrintAction {
 					@Override
 					public void run() {
 						if (response.contains("BEGPASRESUMEENDPAS")) {
-							mClient.mIsPauseing = true;
-							mClient.mIsPrinting = false;
+							mClient.mIsPauseing = false;
+							mClient.mIsPrinting = true;
 							mClient.mIsPrepareing = false;
 							mResumeListener.onResponse(STATE_ACTION_SUCCESS);
 							mClient.mPrintState = 32;

@@ -511,7 +511,8 @@ public class Client {
 						e.printStackTrace();
 						mSocketState = STATE_CONNECT_FAILED; // 此次连接失败
 						notifySocketConnStateChanged(STATE_OFF_LINE);
-						if (mSdkConnstateListener != null && reconnTimes <= 0) {
+						// reconnTimes is decremented only after this try's wait, so 1 marks the last try.
+						if (mSdkConnstateListener != null && reconnTimes <= 1) {
 							mSdkConnstateListener.onResponse(STATE_OFF_LINE);
 						}
 						

@@ -8,7 +8,8 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 
 public class UDPBroadcast {
-	private String destAddress = "255.255.255.255";
+	// The system property points the search at one address, such as a printer on this machine.
+	private String destAddress = System.getProperty("minitoy.broadcast.address", "255.255.255.255");
 	private int destPort = 9999;
 	private int localPort  = 9999;
 	private int ttlTime = 4;
