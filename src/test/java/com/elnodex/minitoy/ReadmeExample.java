@@ -66,6 +66,7 @@ public class ReadmeExample {
         });
         await("printing", () -> state.get() == PrintAction.STATE_PRINT_STEP_BEGIN);
 
+        PrinterTestCase.idleFor(1000); // let some lines print
         state.set(-1);
         print.getPrintingProgress((s, printed, total) -> {
             System.out.println("progress state " + s + ", " + printed + " of " + total + " lines");
