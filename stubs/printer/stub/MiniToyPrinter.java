@@ -226,12 +226,9 @@ public class MiniToyPrinter {
 				byte[] buf = new byte[CHUNK];
 				long got = 0;
 				while (got < len) {
-					int want = (int) Math.min(CHUNK, len - got), have = 0;
-					while (have < want) {
-						int n = in.read(buf, have, want - have);
-						if (n < 0) throw new IOException("upload cut");
-						have += n;
-					}
+					int want = (int) Math.min(CHUNK, len - got);
+					int have = in.readNBytes(buf, 0, want);
+					if (have < want) throw new IOException("upload cut");
 					fos.write(buf, 0, have);
 					got += have;
 					send(got < len ? "BEGFRVOKENDFRV" : "BEGFRVSTOPENDFRV");
@@ -356,14 +353,10 @@ public class MiniToyPrinter {
 				home(c);
 				break;
 			case "G90":
-				relative = false;
-				break;
 			case "G91":
-				relative = true;
-				break;
 			case "G0":
 			case "G1":
-				move(line);
+				motion(line);
 				break;
 			case "M36":
 				c.send("BEGTMP" + num(nozzle) + "/" + num(target) + "ENDTMP");
@@ -481,7 +474,11 @@ public class MiniToyPrinter {
 		c.send("BEGHOMHOMEDENDHOM");
 	}
 
-	private void move(String line) {
+	/** G90 and G91 set absolute or relative moves, G0 and G1 move X, Y and Z; other lines change nothing. */
+	private void motion(String line) {
+		String cmd = line.split(" ")[0];
+		if (cmd.equals("G90") || cmd.equals("G91")) relative = cmd.equals("G91");
+		if (!cmd.equals("G0") && !cmd.equals("G1")) return;
 		for (String part : line.split(" ")) {
 			if (part.length() < 2 || "XYZ".indexOf(part.charAt(0)) < 0) continue;
 			float v;
@@ -578,10 +575,7 @@ public class MiniToyPrinter {
 				break;
 			default:
 				for (int i = 0; i < LINES_PER_TICK && !p.paused && p.printed < p.lines.size(); i++) {
-					String line = p.lines.get(p.printed++).trim();
-					if (line.startsWith("G0 ") || line.startsWith("G1 ")) move(line);
-					if (line.startsWith("G90")) relative = false;
-					if (line.startsWith("G91")) relative = true;
+					motion(p.lines.get(p.printed++).trim());
 				}
 				if (p.printed >= p.lines.size()) {
 					print = null;
