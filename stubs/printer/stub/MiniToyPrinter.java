@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MiniToyPrinter {
 	public static final int UDP_PORT = 9999;
 	static final int CHUNK = 1024;
+	/** M29 as the client sends it, ending an upload early. */
+	static final byte[] M29_LINE = "M29\n".getBytes(StandardCharsets.US_ASCII);
 	static final long TICK_MS = 100;
 	static final long REPLY_PAUSE_MS = 40;
 	static final float ROOM = 25, HEAT_STEP = 20, COOL_STEP = 3, PRINT_HEAT = 210;
@@ -208,7 +211,10 @@ public class MiniToyPrinter {
 			return !socket.isClosed();
 		}
 
-		/** M28 K<len> F<path>: START, then the raw bytes, OK per 1024-byte chunk, STOP at the end. */
+		/**
+		 * M28 K<len> F<path>: START, then the raw bytes, OK per 1024-byte chunk, STOP at the end. M29 in
+		 * place of a chunk stops the upload there.
+		 */
 		void upload(String line, InputStream in) throws IOException {
 			long len = Long.parseLong(arg(line, 'K'));
 			File file;
@@ -227,6 +233,13 @@ public class MiniToyPrinter {
 				long got = 0;
 				while (got < len) {
 					int want = (int) Math.min(CHUNK, len - got);
+					in.mark(M29_LINE.length);
+					if (Arrays.equals(in.readNBytes(Math.min(M29_LINE.length, want)), M29_LINE)) {
+						log("tcp M29 (upload stopped)");
+						send("BEGFRVENDENDFRV");
+						return;
+					}
+					in.reset();
 					int have = in.readNBytes(buf, 0, want);
 					if (have < want) throw new IOException("upload cut");
 					fos.write(buf, 0, have);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elnodex.minitoy.PrinterTestCase;
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.connect.MiniToyNetwork;
 import com.elnodex.minitoy.utils.FileUtils;
 
 import org.junit.Test;
@@ -103,6 +104,25 @@ public class PrintActionTest extends PrinterTestCase {
         assertNull(printer.print);
         assertFalse(client.mIsPrinting);
         assertEquals(PrintAction.STATE_NOT_PRINTING, answer(got -> print.suspendPrinting(got::add)));
+    }
+
+    @Test
+    public void stopDuringUploadEndsTheUpload() throws Exception {
+        File big = tmp.newFile("Big.gcode");
+        Files.write(big.toPath(), Collections.nCopies(3000, "G1 X1 Y1"));
+        MiniToyNetwork network = connect();
+        PrintAction print = new PrintAction(activity);
+        print.updateFileAndPrinting(big.getParent(), big.getName(), recorder());
+        await("upload", () -> heard.stream().anyMatch(h -> h[0] == PrintAction.STATE_PRINT_STEP_UPLOADING && h[1] >= 2048));
+        assertEquals(PrintAction.STATE_ACTION_SUCCESS, answer(got -> print.stopPrinting(got::add)));
+        await("upload end", () -> !printer.uploading);
+        assertEquals(MiniToyNetwork.STATE_AP_MODE, answer(got -> network.getTheWifiMode(got::add)));
+
+        File small = tmp.newFile("Small.gcode");
+        Files.write(small.toPath(), Collections.nCopies(10, "G1 X1 Y1"));
+        print.updateFileAndPrinting(small.getParent(), small.getName(), recorder());
+        await("print", () -> heard(PrintAction.STATE_PRINT_STEP_BEGIN));
+        assertEquals("/receive/small.gco", printer.print.path);
     }
 
     @Test
