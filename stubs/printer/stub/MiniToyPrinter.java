@@ -213,7 +213,7 @@ public class MiniToyPrinter {
 
 		/**
 		 * M28 K<len> F<path>: START, then the raw bytes, OK per 1024-byte chunk, STOP at the end. M29 in
-		 * place of a chunk stops the upload there.
+		 * place of a chunk ends the upload, and is then read as a command.
 		 */
 		void upload(String line, InputStream in) throws IOException {
 			long len = Long.parseLong(arg(line, 'K'));
@@ -234,12 +234,9 @@ public class MiniToyPrinter {
 				while (got < len) {
 					int want = (int) Math.min(CHUNK, len - got);
 					in.mark(M29_LINE.length);
-					if (Arrays.equals(in.readNBytes(Math.min(M29_LINE.length, want)), M29_LINE)) {
-						log("tcp M29 (upload stopped)");
-						send("BEGFRVENDENDFRV");
-						return;
-					}
+					boolean stopped = Arrays.equals(in.readNBytes(Math.min(M29_LINE.length, want)), M29_LINE);
 					in.reset();
+					if (stopped) return; // the read loop answers the M29 as a command
 					int have = in.readNBytes(buf, 0, want);
 					if (have < want) throw new IOException("upload cut");
 					fos.write(buf, 0, have);
