@@ -227,8 +227,8 @@ public class MiniToyNetwork {
 							// 6-character BEGPRT plus one separator. For example, in "BEGPRT 1 0 1
 							// 0 /default/cube.gcodeENDPRT" the four single-character fields are at
 							// indexes 7, 9, 11 and 13, and the file name runs from index 15 up to
-							// ENDPRT. A reply that lacks either marker, or is too short for these
-							// offsets, throws inside the try, so the listener is not called.
+							// ENDPRT. A timeout, or a reply that lacks either marker or is too short
+							// for these offsets, throws inside the try and is reported below.
 							String str = txt.subSequence(txt.indexOf(beg), txt.indexOf(end)).toString() + "ENDPRT";
 							String param1 = str.substring(7, 8);
 							String param2 = str.substring(9, 10);
@@ -311,6 +311,9 @@ public class MiniToyNetwork {
 
                             mOnNetworkConnectListener.onResponse(STATE_CONNECT_SUCCESS,mPrintInfo);
                         } catch (Exception e) {
+							e.printStackTrace();
+							mOnNetworkConnectListener.onResponse(txt.contains("TIMEOUT")
+									? STATE_TIME_OUT_ERROR : STATE_CONNECT_FAIL, null);
 						}
 					}
 				});
@@ -420,7 +423,7 @@ public class MiniToyNetwork {
 
         mOnWifiConfigListener = listener;
         mOnWifiConfigListener = listener;
-        CommandInfo info = new CommandInfo("BEGWIF", "BEGWIF", "M1002", true, false);
+        CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1002", true, false);
 		mClient.setCommandInfo(info);
 		mClient.sendCommandInfo(5, new ISocketResponse() {
 			@Override

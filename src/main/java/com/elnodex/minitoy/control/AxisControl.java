@@ -76,7 +76,7 @@ public class AxisControl {
         }
         isHoming = false;
         minStep = String.valueOf(step);
-        sendTheStep("Z-");
+        sendTheStep("Z+");
     }
 
     public void moveZAxisNegative(int step, OnOperationListener onOperationListener) {
@@ -85,7 +85,7 @@ public class AxisControl {
         }
         isHoming = false;
         minStep = String.valueOf(step);
-        sendTheStep("Z+");
+        sendTheStep("Z-");
     }
 
     public void resetAxis(OnOperationListener onOperationListener){

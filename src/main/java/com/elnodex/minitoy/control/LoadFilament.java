@@ -34,8 +34,9 @@ public class LoadFilament {
     private Activity mActivity;
     private Client mClient;
 
-    private Timer mHeatTimer;
-    private CheckLoadFilamentHeatTask mHeatTask;
+    // Shared like the load state: one heat runs at a time, watched by the instance that follows it.
+    private static Timer mHeatTimer;
+    private static CheckLoadFilamentHeatTask mHeatTask;
 
     private String mLoadFilamentHeat;
 
@@ -75,8 +76,11 @@ public class LoadFilament {
         if (mClient.mLoadFilamentState == STATE_LOAD_FILAMENT_NONE) {
             sendM113WarmUpHead();
         } else if (mClient.mLoadFilamentState == STATE_HEARTING) {
-            // The heat is already running, so only the response listener is replaced. This handler
-            // must stay in step with the one in sendM113WarmUpHead.
+            // The heat is already running, so the response listener is replaced and the watchdog
+            // moves to this instance, which now receives the temperatures. This handler must stay
+            // in step with the one in sendM113WarmUpHead.
+            stopLoadFilamentHeatTask();
+            startLoadFilamentHeatTask();
             mClient.setResponseListener(STATE_HEARTING, new ISocketResponse() {
 
                 @Override
@@ -141,6 +145,7 @@ public class LoadFilament {
         if (mClient.mLoadFilamentState == STATE_LOAD_FILAMENT_NONE) {
             sendM599CancelLoadFilament();
         } else if (mClient.mLoadFilamentState == STATE_HEARTING) {
+            stopLoadFilamentHeatTask();
             sendM108AbortWarmUp();
         } else if (mClient.mLoadFilamentState == STATE_LOADING) {   //正在load
             sendM599CancelLoadFilament();
@@ -248,6 +253,8 @@ public class LoadFilament {
     private void loadFilamentException() {
         stopLoadFilamentHeatTask();
         mClient.destroyTimeoutCountTask();
+        // The heat is over, so a new start sends M113 again.
+        mClient.mLoadFilamentState = STATE_LOAD_FILAMENT_NONE;
         // This also runs from the Timer thread, so the listener is reached through the UI thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -279,6 +286,7 @@ public class LoadFilament {
                         } else if (txt.equals("BEGLMRPRINTINGENDLMR")) {
                             mClient.mLoadFilamentState = STATE_LOAD_FILAMENT_NONE;
                         } else if (txt.contains("TIMEOUT")) {
+                            mClient.mLoadFilamentState = STATE_LOAD_FILAMENT_NONE;
                             mOnLoadFilamentListener.onResponse(STATE_TIME_OUT_ERROR, 0f, 0f);
                         }
                     }

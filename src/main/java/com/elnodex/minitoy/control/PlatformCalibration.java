@@ -76,7 +76,8 @@ public class PlatformCalibration {
                     public void run() {
                         try {
                             // The body is split on "/" and only the first field is read as the
-                            // temperature. If it does not parse, no listener is called.
+                            // temperature. A timeout or a reply that does not parse is reported as a
+                            // timeout, to the same listeners as an over-temperature error.
                             String[] array = response
                                     .replace("BEGTMP", "").replace("ENDTMP", "").split("/");
                             float temperature = Float
@@ -114,6 +115,21 @@ public class PlatformCalibration {
                                 sendM851QueryLeve();
                             }
                         } catch (Exception e) {
+                            if (mIsClickUp) {
+                                if (mOnUpCalibrationListener != null) {
+                                    mOnUpCalibrationListener.onResponse(
+                                            STATE_TIME_OUT_ERROR, 0, 0, 0);
+                                }
+                            } else {
+                                if (mOnDownCalibrationListener != null) {
+                                    mOnDownCalibrationListener.onResponse(
+                                            STATE_TIME_OUT_ERROR, 0, 0, 0);
+                                }
+                            }
+                            if (mOnStartCalibrationListener != null) {
+                                mOnStartCalibrationListener.onResponse(
+                                        STATE_TIME_OUT_ERROR, 0);
+                            }
                         }
                     }
                 });
@@ -477,6 +493,15 @@ public class PlatformCalibration {
                             if (mIsStartCalibration) {
                                 sendM5ToPreparingCal();
                             }
+                        } else if (response.contains("TIMEOUT") && mIsStartCalibration) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mOnStartCalibrationListener != null) {
+                                        mOnStartCalibrationListener.onResponse(STATE_TIME_OUT_ERROR, 0);
+                                    }
+                                }
+                            });
                         }
                     }
                 });
@@ -509,15 +534,15 @@ public class PlatformCalibration {
         // The listener is stored before the temperature check so that an over-temperature result
         // from checkTemperature reaches this caller.
         mOnUpCalibrationListener = listener;
+        // This flag picks which listener gets the next M854 value, timeout or over-temperature
+        // result.
+        mIsClickUp = true;
         // mTemperature only changes on an M36 reply. While the cached value is above 75, no move
         // is sent; a fresh M36 goes out instead, and its result decides what happens next.
         if (mTemperature > 75) {
             checkTemperature();
             return;
         }
-        // This flag picks which listener gets the next M854 value, timeout or over-temperature
-        // result.
-        mIsClickUp = true;
         clickCalUp();
     }
 
@@ -576,11 +601,11 @@ public class PlatformCalibration {
             return;
         }
         mOnDownCalibrationListener = listener;
+        mIsClickUp = false;
         if (mTemperature > 75) {
             checkTemperature();
             return;
         }
-        mIsClickUp = false;
         clickCalDown();
     }
 
@@ -631,7 +656,7 @@ public class PlatformCalibration {
      * @Description: 发送M5（准备校平）
      */
     private void sendM5ToPreparingCal() {
-        // This is set before M5 goes out, which locks the other actions until the ready reply.
+        // This is set before M5 goes out, which locks the other actions until a final reply.
         mIsPreparing = true;
         CommandInfo info = new CommandInfo("BEGLEV", "ENDLEV", "M5", true, true);
         mClient.setCommandInfo(info);
@@ -646,6 +671,7 @@ public class PlatformCalibration {
                             if (mOnStartCalibrationListener != null) {
                                 mOnStartCalibrationListener.onResponse(STATE_PRINTING_ERROR, 0);
                             }
+                            mIsPreparing = false;
                             // 正在准备
                         } else if (response.contains("BEGLEVWARMUPBENDLEV")) {
                             // Warm-up is still running, so the wait is reset to 50 and the caller
@@ -669,6 +695,7 @@ public class PlatformCalibration {
                             if (mOnStartCalibrationListener != null) {
                                 mOnStartCalibrationListener.onResponse(STATE_TIME_OUT_ERROR, 0);
                             }
+                            mIsPreparing = false;
                         }
                     }
                 });

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * This class relays the shared Client's connection and SD-card events to registered observers on
- * the UI thread. Each instance registers its own socket observer with the client.
+ * the UI thread. Each instance registers its own socket observer with the client, and takes it
+ * back when its last observer is unregistered, until one is registered again.
  */
 public class PrinterExceptionNotify {
     public static final int STATE_ON_LINE = 11; // 在线
@@ -27,6 +28,7 @@ public class PrinterExceptionNotify {
 
     private Client mClient;
     private Activity mActivity;
+    private Client.SocketObserver mSocketObserver;
 
     public interface ExceptionObserver {
         /**
@@ -56,6 +58,7 @@ public class PrinterExceptionNotify {
                     mObservers.add(observer);
                 }
             }
+            mClient.registerObserver(mSocketObserver);
         }
     }
 
@@ -64,7 +67,7 @@ public class PrinterExceptionNotify {
         if (mClient == null) {
             mClient = Client.getInstance(activity);
         }
-        mClient.registerObserver(new Client.SocketObserver() {
+        mSocketObserver = new Client.SocketObserver() {
 
             @Override
             public void onWifiConnStateChanged(boolean isOpen) {
@@ -102,7 +105,8 @@ public class PrinterExceptionNotify {
             public void onRecProcessDone(CommandInfo info) {
             }
 
-        });
+        };
+        mClient.registerObserver(mSocketObserver);
     }
 
     public void unregisterObserver(ExceptionObserver observer) {
@@ -112,13 +116,17 @@ public class PrinterExceptionNotify {
                     mObservers.remove(observer);
                 }
             }
+            if (mObservers.isEmpty()) {
+                mClient.unregisterObserver(mSocketObserver);
+            }
         }
     }
 
     private void notifyNetworkStateChanged(int state) {
-        // Observers are called in registration order while holding the list lock.
+        // Observers are called in registration order while holding the list lock, over a copy, so
+        // an observer may unregister itself.
         synchronized (mObservers) {
-            for (ExceptionObserver obs : mObservers) {
+            for (ExceptionObserver obs : new ArrayList<>(mObservers)) {
                 obs.onNetworkStateChanged(state);
             }
         }
@@ -126,7 +134,7 @@ public class PrinterExceptionNotify {
 
     private void notifySdCardStateChanged(int state) {
         synchronized (mObservers) {
-            for (ExceptionObserver obs : mObservers) {
+            for (ExceptionObserver obs : new ArrayList<>(mObservers)) {
                 obs.onSdCardStateChanged(state);
             }
         }

@@ -60,6 +60,15 @@ public class FileTransfer {
         mListener = listener;
         mPathName = pathName;
         mFileName = fileName;
+        // A transfer that ended without M29 (timeout, error, lost link) leaves its file and a
+        // part-read stream behind: that stream is closed, and this transfer reads its own file
+        // from the start.
+        try (FileInputStream stale = mFileInputStream) {
+            mFileInputStream = null;
+            mFileTransfer = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         fileLength = getTheFileLength(mPathName);
         if (fileLength == -1) {
             mListener.response(STATE_FILE_NOT_EXIST, 0, 0);
@@ -114,7 +123,7 @@ public class FileTransfer {
                             doRealTransfer(sendCount);
                             mListener.response(STATE_START_TRANSFER, sendCount * sendLen, fileLength);
                         } else if (txt.contains(Glo.M28_WRITE_ERROR)) {
-                            mListener.response(STATE_SD_ERROR, 0, 0);
+                            mListener.response(STATE_WRITE_ERROR, 0, 0);
                         } else if (txt.contains(Glo.M28_LAST_DATA)) {
                             stopTransfer(true);
                         } else if (txt.contains("TIMEOUT")) {

@@ -252,13 +252,15 @@ public class Client {
 		 * delivered once, and counting pauses.
 		 */
 		public void run() {
-			if (keepRunTimer && resplistener != null) {
+			// Read once, as another thread may clear the field between the check and the call.
+			ISocketResponse listener = resplistener;
+			if (keepRunTimer && listener != null) {
 				if (!flagProcessDone) {
 					if (timeoutCount > 0) {
 						timeoutCount--;
 					} else {
 						deleteTheWrongFileWithException();
-						resplistener.onSocketResponse(STATE_TIME_OUT);
+						listener.onSocketResponse(STATE_TIME_OUT);
 						stopTimeoutTask();
 					}
 				}
@@ -427,7 +429,9 @@ public class Client {
 				}
 				try {
 					if (null != conn) {
-						if (conn.isAlive()) {
+						// The Conn thread closes between its own tries; only another thread's close
+						// interrupts it, which ends its retries.
+						if (conn.isAlive() && conn != Thread.currentThread()) {
 							conn.interrupt();
 
 						}
@@ -572,10 +576,11 @@ public class Client {
 								mThreePointsState = STATE_OFF_LINE;
 								mSocketState = STATE_CONNECT_FAILED; // 此次连接失败
 								e.printStackTrace();
-
+								// close() was called by the user or by a new connection: this Conn ends.
+								break;
 							}
-							// close() leaves the state as CLOSE. The next line must restore
-							// CONNECT_START, or the loop would stop at its CLOSE check.
+							// This Conn's own close() leaves the state as CLOSE. The next line must
+							// restore CONNECT_START, or the loop would stop at its CLOSE check.
 							close();
 							mSocketState = STATE_CONNECT_START; // 此次连接失败
 							reconnTimes--;
@@ -638,9 +643,12 @@ public class Client {
 
 						Log.v(TAG, "Send: 发送完一轮了！！！");
 						synchronized (lock) {
-							// Sleeps until send() or close() wakes it. An interrupt from close()
-							// lands in the generic catch below, which does not reconnect.
-							lock.wait();
+							// Sleeps until send() or close() wakes it, unless send() queued a packet
+							// after the poll above. An interrupt from close() lands in the generic
+							// catch below, which does not reconnect.
+							if (requestQueen.isEmpty()) {
+								lock.wait();
+							}
 						}
 						Log.v(TAG, "Send: wait了一段时间！");
 					} else {

@@ -42,6 +42,8 @@ public class UDPBroadcast {
 		public void run() {
 			try {
 				ms = new MulticastSocket(localPort);
+				// stopSearch may have run before the socket existed; then this receiver closes it.
+				if (rec != Thread.currentThread()) ms.close();
 				byte[] buf = new byte[64];
 				final DatagramPacket dj = new DatagramPacket(buf, 64);
 				while(isContinueRec){
@@ -52,10 +54,14 @@ public class UDPBroadcast {
 					// markers and the address's leading slash removed.
 					if(receive.contains(DEVICE_NAME)){
 						flagCanNext =false;
+						// stopSearch may clear the fields before the UI thread runs this.
+						final InetAddress from = address;
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mListener.onGetAddress(receive.trim().replace("BEGUDP", "").replace("ENDUDP",""),address.toString().replace("/", ""));
+								if (mListener != null) {
+									mListener.onGetAddress(receive.trim().replace("BEGUDP", "").replace("ENDUDP",""),from.toString().replace("/", ""));
+								}
 								flagCanNext = true;
 							}
 						});
@@ -88,11 +94,11 @@ public class UDPBroadcast {
 	
 	
 	/**
-	 * Makes the receiver thread on first use, starts it if not running, then sends one broadcast.
-	 * Results arrive on the UI thread.
+	 * Makes a receiver thread when there is none or the last one ended, starts it, then sends one
+	 * broadcast. Results arrive on the UI thread.
 	 */
 	public void searchMiniToy(OnGetMiniToyAddressListener l){
-		if(rec==null){
+		if(rec==null || !rec.isAlive()){
 			rec = new Thread(new Rec());
 		}
 		if(!rec.isAlive()){
@@ -137,14 +143,12 @@ public class UDPBroadcast {
 			
 			@Override
 			public void run() {
-				try {
-					MulticastSocket ms = new MulticastSocket();
+				try (MulticastSocket ms = new MulticastSocket()) {
 					ms.setTimeToLive(ttlTime);
 					byte[] buf = sendCommand.getBytes();
 					InetAddress address = InetAddress.getByName(destAddress);
 					DatagramPacket dp = new DatagramPacket(buf, buf.length,address,destPort);
 					ms.send(dp);
-					ms.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

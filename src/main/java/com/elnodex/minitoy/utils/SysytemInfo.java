@@ -59,18 +59,14 @@ public class SysytemInfo {
 	}
 	
 	/**
-	 * Output is read only after the process exits. Each line is followed by one space, and "" is
-	 * returned on error or interrupt.
+	 * Output is read to the end before waiting for the process to exit, so a full pipe cannot
+	 * stall it. Each line is followed by one space, and "" is returned on error or interrupt.
 	 */
 	public static String execCommand(String command){
 		Process process = null;
 		BufferedReader reader = null;
 		try {
 			process = Runtime.getRuntime().exec(command);
-			int exit = process.waitFor();
-			if( exit !=0 ){
-				System.err.println("exit value = " + process.exitValue());  
-			}
 			reader = 
 					new BufferedReader(new InputStreamReader(process.getInputStream()));
 			// get command output
@@ -78,6 +74,10 @@ public class SysytemInfo {
 			StringBuffer buffer = new StringBuffer();
 			while(null != (line = reader.readLine())){
 				buffer.append(line+" ");
+			}
+			int exit = process.waitFor();
+			if( exit !=0 ){
+				System.err.println("exit value = " + process.exitValue());  
 			}
 			System.out.println(buffer.toString());  
 			return buffer.toString();

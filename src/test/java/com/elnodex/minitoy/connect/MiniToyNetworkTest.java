@@ -18,20 +18,27 @@ import com.elnodex.minitoy.bean.PrinterInfo;
 import com.elnodex.minitoy.control.PrinterExceptionNotify;
 import com.elnodex.minitoy.print.PrintAction;
 import com.elnodex.minitoy.sockets.Client;
+import com.elnodex.minitoy.utils.SharfUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.MiniToyPrinter;
 
 public class MiniToyNetworkTest extends PrinterTestCase {
 
@@ -104,11 +111,47 @@ public class MiniToyNetworkTest extends PrinterTestCase {
     @Test
     public void withNothingListeningTheTenthFailedTryReportsOnce() {
         printer.close();
+        long start = System.currentTimeMillis();
         List<Object[]> got = connectWith(new MiniToyNetwork(activity));
         await("ten tries", 70000, () -> !got.isEmpty());
         assertEquals(MiniToyNetwork.STATE_CONNECT_FAIL, got.get(0)[0]);
+        assertTrue("nine 5 s waits", System.currentTimeMillis() - start >= 44000);
         idleFor(6000);
         assertEquals(1, got.size());
+    }
+
+    @Test
+    public void closeDuringTheRetryWaitEndsTheRetries() throws Exception {
+        int port = printer.port();
+        printer.close();
+        List<Object[]> got = connectWith(new MiniToyNetwork(activity));
+        idleFor(1500);
+        client.close();
+        printer = new MiniToyPrinter(port, null, card, "MiniToy-test");
+        idleFor(6500);
+        assertTrue(got.isEmpty());
+        assertNull(printer.controller);
+    }
+
+    @Test
+    public void aShortStatusReplyFailsTheConnect() throws Exception {
+        try (ServerSocket old = new ServerSocket(0)) {
+            SharfUtils.setPort(activity, old.getLocalPort());
+            Thread firmware = new Thread(() -> {
+                try (Socket s = old.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    for (String line; (line = in.readLine()) != null; ) {
+                        Thread.sleep(40);
+                        s.getOutputStream().write((line.startsWith("M37") ? "BEGCTL0_ConSucENDCTL" : "BEGPRT 1ENDPRT").getBytes());
+                    }
+                } catch (Exception e) {
+                }
+            });
+            firmware.start();
+            List<Object[]> got = connectWith(new MiniToyNetwork(activity));
+            await("answer", () -> !got.isEmpty());
+            assertEquals(MiniToyNetwork.STATE_CONNECT_FAIL, got.get(0)[0]);
+        }
     }
 
     @Test
@@ -133,7 +176,7 @@ public class MiniToyNetworkTest extends PrinterTestCase {
     }
 
     @Test
-    public void observersHearTheConnectionAndTheCard() {
+    public void observersHearTheConnectionAndTheCard() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
         new PrinterExceptionNotify(activity).registerObserver(new PrinterExceptionNotify.ExceptionObserver() {
             public void onNetworkStateChanged(int state) {
@@ -156,6 +199,23 @@ public class MiniToyNetworkTest extends PrinterTestCase {
         heard.clear();
         network.disconnect();
         await("offline", () -> heard.contains("net " + PrinterExceptionNotify.STATE_OFF_LINE));
+
+        // A screen that goes away unregisters its observer; the client then holds nothing of it.
+        Field observers = Client.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        List<?> clientObservers = (List<?>) observers.get(client);
+        int before = clientObservers.size();
+        PrinterExceptionNotify notify = new PrinterExceptionNotify(activity);
+        PrinterExceptionNotify.ExceptionObserver gone = new PrinterExceptionNotify.ExceptionObserver() {
+            public void onNetworkStateChanged(int state) {
+            }
+
+            public void onSdCardStateChanged(int state) {
+            }
+        };
+        notify.registerObserver(gone);
+        notify.unregisterObserver(gone);
+        assertEquals(before, clientObservers.size());
     }
 
     private static void joinWifi(WifiManager wifi, String ssid) {

@@ -1,6 +1,8 @@
 package com.elnodex.minitoy.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elnodex.minitoy.PrinterTestCase;
@@ -9,6 +11,8 @@ import com.elnodex.minitoy.print.PrintAction;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +36,7 @@ public class ControlTest extends PrinterTestCase {
         await("y", () -> printer.y == -5);
         idleFor(600);
         axis.moveZAxisPositive(3, errors::add);
-        await("z", () -> printer.z == -3);
+        await("z", () -> printer.z == 3);
         axis.resetAxis(errors::add);
         await("home", () -> printer.x == 0 && printer.y == 0 && printer.z == 0);
         assertEquals(1, errors.size());
@@ -75,6 +79,38 @@ public class ControlTest extends PrinterTestCase {
         filament.startLoadFilament((state, current, target) -> loading.add(new float[] {state, current, target}));
         assertEquals(LoadFilament.STATE_PRINTING_ERROR, (int) loading.get(0)[0]);
         await("print started", () -> printer.print != null);
+    }
+
+    @Test
+    public void filamentHeatWatchdogFollowsTheHeatAndStopsWithIt() {
+        connect();
+        LoadFilament first = new LoadFilament(activity);
+        LoadFilament second = new LoadFilament(activity); // a screen opened while the heat runs
+        List<float[]> other = new CopyOnWriteArrayList<>();
+        first.startLoadFilament((state, current, target) -> other.add(new float[] {state}));
+        await("heating", () -> !other.isEmpty());
+        second.startLoadFilament((state, current, target) -> loading.add(new float[] {state}));
+        await("heating here", () -> loadingHeard(LoadFilament.STATE_HEARTING, 1));
+        assertEquals(LoadFilament.STATE_STOP_SUCCESS, answer(got -> second.stopLoadFilament(got::add)));
+        idleFor(21000); // the watchdog checks every 10 s
+        assertFalse(loadingHeard(LoadFilament.STATE_TIME_OUT_ERROR, 1));
+        for (float[] h : other) assertEquals(LoadFilament.STATE_HEARTING, (int) h[0]);
+    }
+
+    @Test
+    public void levellingRefusedForAPrintLeavesTheControlsFree() throws Exception {
+        new File(card, "receive").mkdirs();
+        Files.write(new File(card, "receive/cube.gco").toPath(), Collections.nCopies(100, "G1 X1"));
+        connect();
+        try (Socket screen = new Socket("127.0.0.1", printer.port())) {
+            new PrintWriter(screen.getOutputStream(), true).println("M62 /receive/cube.gco");
+            await("print", () -> printer.print != null);
+            PlatformCalibration calibration = new PlatformCalibration(activity);
+            assertEquals(PlatformCalibration.STATE_PRINTING_ERROR,
+                    answer(got -> calibration.startCalibration((state, temperature) -> got.add(state))));
+            assertNotEquals(PlatformCalibration.STATE_PLATFORM_MOVING,
+                    answer(got -> calibration.startCalibration((state, temperature) -> got.add(state))));
+        }
     }
 
     @Test

@@ -106,23 +106,34 @@ public class PrintActionTest extends PrinterTestCase {
         assertEquals(PrintAction.STATE_NOT_PRINTING, answer(got -> print.suspendPrinting(got::add)));
     }
 
+    private void awaitTwoChunks() {
+        await("upload", () -> heard.stream().anyMatch(h -> h[0] == PrintAction.STATE_PRINT_STEP_UPLOADING && h[1] >= 2048));
+    }
+
     @Test
-    public void stopDuringUploadEndsTheUpload() throws Exception {
+    public void stopOrALostLinkDuringUploadEndsTheUpload() throws Exception {
         File big = tmp.newFile("Big.gcode");
-        Files.write(big.toPath(), Collections.nCopies(3000, "G1 X1 Y1"));
+        Files.write(big.toPath(), Collections.nCopies(3000, "G1 X2 Y2"));
         MiniToyNetwork network = connect();
         PrintAction print = new PrintAction(activity);
         print.updateFileAndPrinting(big.getParent(), big.getName(), recorder());
-        await("upload", () -> heard.stream().anyMatch(h -> h[0] == PrintAction.STATE_PRINT_STEP_UPLOADING && h[1] >= 2048));
+        awaitTwoChunks();
         assertEquals(PrintAction.STATE_ACTION_SUCCESS, answer(got -> print.stopPrinting(got::add)));
         await("upload end", () -> !printer.uploading);
         assertEquals(MiniToyNetwork.STATE_AP_MODE, answer(got -> network.getTheWifiMode(got::add)));
+
+        print.updateFileAndPrinting(big.getParent(), big.getName(), recorder());
+        awaitTwoChunks();
+        client.close(); // the link drops
+        await("link lost", () -> !printer.uploading);
+        connect();
 
         File small = tmp.newFile("Small.gcode");
         Files.write(small.toPath(), Collections.nCopies(10, "G1 X1 Y1"));
         print.updateFileAndPrinting(small.getParent(), small.getName(), recorder());
         await("print", () -> heard(PrintAction.STATE_PRINT_STEP_BEGIN));
         assertEquals("/receive/small.gco", printer.print.path);
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(card, "receive/small.gco").toPath()));
     }
 
     @Test

@@ -18,7 +18,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class HelpersTest extends PrinterTestCase {
 
@@ -33,13 +38,23 @@ public class HelpersTest extends PrinterTestCase {
     }
 
     @Test
-    public void hostHelpers() {
+    public void hostHelpers() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Utils.encode("abc"));
         assertEquals("AB-1", UiUtils.exChangeLow2Upper("ab-1"));
         assertEquals("ab-1", UiUtils.exChangeUpper2Low("AB-1"));
         assertEquals("2", UiUtils.getPrintTimeMinPart(2.5f));
         assertEquals("30", UiUtils.getPrintTimeSecPart(2.5f));
         assertEquals("ab", UiUtils.replaceBlank(" a\tb\n"));
+
+        PrintStream out = System.out; // execCommand prints what it read
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            // more output than a pipe holds
+            Future<String> seq = Executors.newSingleThreadExecutor().submit(() -> SysytemInfo.execCommand("seq 300000"));
+            assertTrue(seq.get(20, TimeUnit.SECONDS).endsWith(" 299999 300000 "));
+        } finally {
+            System.setOut(out);
+        }
 
         File cache = FileUtils.getCacheDir(activity);
         assertTrue(cache.isDirectory());
