@@ -98,13 +98,14 @@ public class UDPBroadcast {
 	 * broadcast. Results arrive on the UI thread.
 	 */
 	public void searchMiniToy(OnGetMiniToyAddressListener l){
+		// Set before the receiver starts, or one started after stopSearch could see false and end.
+		isContinueRec = true;
 		if(rec==null || !rec.isAlive()){
 			rec = new Thread(new Rec());
 		}
 		if(!rec.isAlive()){
 			rec.start();
 		}
-		isContinueRec = true;
 		mListener = l;
 		sendTheBoradcast();
 	}

@@ -1,6 +1,8 @@
 package com.elnodex.minitoy.sockets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 public class UDPBroadcastTest extends PrinterTestCase {
 
@@ -32,8 +35,7 @@ public class UDPBroadcastTest extends PrinterTestCase {
             found.add(info + "@" + address);
             search.stopSearch();
         };
-        search.searchMiniToy(once);
-        await("printer found", () -> !found.isEmpty());
+        searchUntil(search, once, () -> !found.isEmpty());
         assertEquals("MiniToy-test@127.0.0.2", found.get(0));
 
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -44,9 +46,11 @@ public class UDPBroadcastTest extends PrinterTestCase {
         assertEquals(1, found.size());
 
         // stopped after the reply came in but before the UI thread took it
-        search.searchMiniToy(once);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            search.searchMiniToy(once);
+            Thread.sleep(200);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         search.stopSearch();
         idleFor(300);
         assertEquals(1, found.size());
@@ -56,7 +60,15 @@ public class UDPBroadcastTest extends PrinterTestCase {
             search.searchMiniToy(once);
             idleFor(500);
         }
-        search.searchMiniToy(once);
-        await("printer found again", () -> found.size() == 2);
+        searchUntil(search, once, () -> found.size() == 2);
+    }
+
+    /** Searches again now and then, as a host does: a reply that comes before the receiver listens is lost. */
+    private static void searchUntil(UDPBroadcast search, UDPBroadcast.OnGetMiniToyAddressListener l, BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            search.searchMiniToy(l);
+            idleFor(200);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
