@@ -83,29 +83,9 @@ public class PlatformCalibration {
                             float temperature = Float
                                     .parseFloat(array[0]);
                             mTemperature = temperature;
-                            // The limit is strictly above 75, so exactly 75 passes. The error goes
-                            // to whichever of up or down last fired, and also to the start
-                            // listener whenever one has ever been set, since that field is never
-                            // cleared.
+                            // The limit is strictly above 75, so exactly 75 passes.
                             if (temperature > 75) {
-                                if (mIsClickUp) {
-                                    if (mOnUpCalibrationListener != null) {
-                                        mOnUpCalibrationListener.onResponse(
-                                                STATE_OVER_TEMPERATURE_ERROR,
-                                                temperature, 0, 0);
-                                    }
-                                } else {
-                                    if (mOnDownCalibrationListener != null) {
-                                        mOnDownCalibrationListener.onResponse(
-                                                STATE_OVER_TEMPERATURE_ERROR,
-                                                temperature, 0, 0);
-                                    }
-                                }
-                                if (mOnStartCalibrationListener != null) {
-                                    mOnStartCalibrationListener.onResponse(
-                                            STATE_OVER_TEMPERATURE_ERROR,
-                                            temperature);
-                                }
+                                notifyCheckTemperatureError(STATE_OVER_TEMPERATURE_ERROR, temperature);
                             } else {
                                 // At 75 or below, the start sequence goes on: M851 reads the saved
                                 // value and then, because of this flag, sends M5. This also runs
@@ -115,27 +95,32 @@ public class PlatformCalibration {
                                 sendM851QueryLeve();
                             }
                         } catch (Exception e) {
-                            if (mIsClickUp) {
-                                if (mOnUpCalibrationListener != null) {
-                                    mOnUpCalibrationListener.onResponse(
-                                            STATE_TIME_OUT_ERROR, 0, 0, 0);
-                                }
-                            } else {
-                                if (mOnDownCalibrationListener != null) {
-                                    mOnDownCalibrationListener.onResponse(
-                                            STATE_TIME_OUT_ERROR, 0, 0, 0);
-                                }
-                            }
-                            if (mOnStartCalibrationListener != null) {
-                                mOnStartCalibrationListener.onResponse(
-                                        STATE_TIME_OUT_ERROR, 0);
-                            }
+                            notifyCheckTemperatureError(STATE_TIME_OUT_ERROR, 0);
                         }
                     }
                 });
 
             }
         });
+    }
+
+    /**
+     * An error of the temperature check goes to whichever of up or down last fired, and also to
+     * the start listener whenever one has ever been set, since that field is never cleared.
+     */
+    private void notifyCheckTemperatureError(int state, float temperature) {
+        if (mIsClickUp) {
+            if (mOnUpCalibrationListener != null) {
+                mOnUpCalibrationListener.onResponse(state, temperature, 0, 0);
+            }
+        } else {
+            if (mOnDownCalibrationListener != null) {
+                mOnDownCalibrationListener.onResponse(state, temperature, 0, 0);
+            }
+        }
+        if (mOnStartCalibrationListener != null) {
+            mOnStartCalibrationListener.onResponse(state, temperature);
+        }
     }
 
     /**

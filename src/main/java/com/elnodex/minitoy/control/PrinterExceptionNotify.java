@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * This class relays the shared Client's connection and SD-card events to registered observers on
- * the UI thread. Each instance registers its own socket observer with the client, and takes it
- * back when its last observer is unregistered, until one is registered again.
+ * the UI thread. Each instance registers its own socket observer with the client while it has
+ * observers: with the first one registered, until the last one is unregistered.
  */
 public class PrinterExceptionNotify {
     public static final int STATE_ON_LINE = 11; // 在线
@@ -106,7 +106,6 @@ public class PrinterExceptionNotify {
             }
 
         };
-        mClient.registerObserver(mSocketObserver);
     }
 
     public void unregisterObserver(ExceptionObserver observer) {

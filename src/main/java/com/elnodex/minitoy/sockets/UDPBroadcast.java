@@ -94,7 +94,7 @@ public class UDPBroadcast {
 	
 	
 	/**
-	 * Makes a receiver thread when there is none or the last one ended, starts it, then sends one
+	 * Makes and starts a receiver thread when there is none or the last one ended, then sends one
 	 * broadcast. Results arrive on the UI thread.
 	 */
 	public void searchMiniToy(OnGetMiniToyAddressListener l){
@@ -102,8 +102,6 @@ public class UDPBroadcast {
 		isContinueRec = true;
 		if(rec==null || !rec.isAlive()){
 			rec = new Thread(new Rec());
-		}
-		if(!rec.isAlive()){
 			rec.start();
 		}
 		mListener = l;
