@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,10 +66,22 @@ public abstract class PrinterTestCase {
         idleFor(300); // lets Client's threads end before the next test connects
     }
 
-    /** Connects as a host would and returns the printer's state; the connection must succeed. */
-    protected PrinterInfo connect(MiniToyNetwork network) {
+    /** Puts a G-code file of that many lines in the card's receive folder, where the SDK prints from. */
+    protected void onCard(String name, int lines) throws Exception {
+        new File(card, "receive").mkdirs();
+        Files.write(new File(card, "receive/" + name).toPath(), Collections.nCopies(lines, "G1 X1 Y1"));
+    }
+
+    /** Starts a connect and returns the list that collects its answers, as {state, info}. */
+    protected static List<Object[]> connectWith(MiniToyNetwork network) {
         final List<Object[]> got = new CopyOnWriteArrayList<>();
         network.connect((state, info) -> got.add(new Object[] {state, info}));
+        return got;
+    }
+
+    /** Connects as a host would and returns the printer's state; the connection must succeed. */
+    protected PrinterInfo connect(MiniToyNetwork network) {
+        List<Object[]> got = connectWith(network);
         await("connect", () -> !got.isEmpty());
         assertEquals(MiniToyNetwork.STATE_CONNECT_SUCCESS, got.get(0)[0]);
         return (PrinterInfo) got.get(0)[1];

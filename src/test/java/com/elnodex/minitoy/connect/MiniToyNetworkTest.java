@@ -32,9 +32,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,16 +40,9 @@ import stub.MiniToyPrinter;
 
 public class MiniToyNetworkTest extends PrinterTestCase {
 
-    private List<Object[]> connectWith(MiniToyNetwork network) {
-        final List<Object[]> got = new CopyOnWriteArrayList<>();
-        network.connect((state, info) -> got.add(new Object[] {state, info}));
-        return got;
-    }
-
     @Test
     public void connectReadsThePrintersStateAndDisconnectReleasesIt() throws Exception {
-        new File(card, "receive").mkdirs();
-        Files.write(new File(card, "receive/cube.gco").toPath(), Collections.nCopies(2000, "G1 X1"));
+        onCard("cube.gco", 2000);
         MiniToyNetwork network = connect();
         List<Integer> printing = new CopyOnWriteArrayList<>();
         new PrintAction(activity).startPrinting("cube.gcode", (s, p, t) -> printing.add(s));

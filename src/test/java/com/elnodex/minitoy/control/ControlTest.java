@@ -10,12 +10,9 @@ import com.elnodex.minitoy.print.PrintAction;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,8 +69,7 @@ public class ControlTest extends PrinterTestCase {
         assertEquals(LoadFilament.STATE_LOAD_FILAMENT_NONE, client.mLoadFilamentState);
         assertEquals(0f, printer.target, 0);
 
-        new File(card, "receive").mkdirs();
-        Files.write(new File(card, "receive/cube.gco").toPath(), Collections.nCopies(100, "G1 X1"));
+        onCard("cube.gco", 100);
         new PrintAction(activity).startPrinting("cube.gcode", (s, p, t) -> { });
         loading.clear();
         filament.startLoadFilament((state, current, target) -> loading.add(new float[] {state, current, target}));
@@ -99,8 +95,7 @@ public class ControlTest extends PrinterTestCase {
 
     @Test
     public void levellingRefusedForAPrintLeavesTheControlsFree() throws Exception {
-        new File(card, "receive").mkdirs();
-        Files.write(new File(card, "receive/cube.gco").toPath(), Collections.nCopies(100, "G1 X1"));
+        onCard("cube.gco", 100);
         connect();
         try (Socket screen = new Socket("127.0.0.1", printer.port())) {
             new PrintWriter(screen.getOutputStream(), true).println("M62 /receive/cube.gco");

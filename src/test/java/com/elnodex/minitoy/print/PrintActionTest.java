@@ -35,11 +35,6 @@ public class PrintActionTest extends PrinterTestCase {
         return false;
     }
 
-    private void onCard(String name, int lines) throws Exception {
-        new File(card, "receive").mkdirs();
-        Files.write(new File(card, "receive/" + name).toPath(), Collections.nCopies(lines, "G1 X1 Y1"));
-    }
-
     @Test
     public void uploadArrivesByteForByteThenPrints() throws Exception {
         File local = tmp.newFile("Cube.gcode");
