@@ -98,18 +98,18 @@ public class MiniToyNetwork {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Only codes 22 and 4 are handled. Any other state code produces no
+						// Only STATE_OFF_LINE and STATE_CONNECT_SUCCESS are handled. Any other state code produces no
 						// callback.
-						if (stateCode == 22) {
+						if (stateCode == Client.STATE_OFF_LINE) {
 							//socket连接失败
 							mOnNetworkConnectListener.onResponse(STATE_CONNECT_FAIL, null);
-						} else if (stateCode == 4) {
+						} else if (stateCode == Client.STATE_CONNECT_SUCCESS) {
 							//socket连接成功
-							if (mClient.mThreePointsState == 11) {
+							if (mClient.mThreePointsState == Client.STATE_ON_LINE) {
 								sendM68QueryDeviceState();
-							} else if (mClient.mThreePointsState != 11) {
+							} else if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
                                 //socket 状态
-								if (mClient.mSocketState == 4) {
+								if (mClient.mSocketState == Client.STATE_CONNECT_SUCCESS) {
 									//发送M37
 									CommandInfo info = new CommandInfo(
 											"BEGCTL",
@@ -123,22 +123,22 @@ public class MiniToyNetwork {
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													// On success, state 11 must be set before querying,
+													// On success, STATE_ON_LINE must be set before querying,
 													// because the Wi-Fi configuration methods refuse to
-													// run unless the state is 11.
+													// run unless the state is STATE_ON_LINE.
 													if (txt.contains("ConSucENDCTL")) {
 														//连接成功
-														mClient.mThreePointsState = 11;
+														mClient.mThreePointsState = Client.STATE_ON_LINE;
 														mClient.mIsOutCon = false;
 														sendM68QueryDeviceState();
 													} else if (txt.contains("6_Con_Fail_")) {
 														//已经是当前控制
 														if (txt.contains(UiUtils.exChangeUpper2Low(mDeviceID))) {
 															mClient.close();
-															mClient.mThreePointsState = 22;
+															mClient.mThreePointsState = Client.STATE_OFF_LINE;
 														} else {
 															//被其它手机控制
-															mClient.mThreePointsState = 22;
+															mClient.mThreePointsState = Client.STATE_OFF_LINE;
 															mClient.close();
 															// This strips the framing. "BEGCTL6_Con_Fail_abc
 															// ctlingENDCTL" becomes "abc".
@@ -149,7 +149,7 @@ public class MiniToyNetwork {
                                                         mOnNetworkConnectListener.onResponse(STATE_OTHER_CONTROL,mPrintInfo);
 													} else if (txt.contains("9_Con_Fai_")) {
 														//打印机正在被控制
-														mClient.mThreePointsState = 33;
+														mClient.mThreePointsState = Client.STATE_OUT_CONTROL;
 														mClient.mIsOutCon = false;
 														mOtherDevName = txt.replace("BEGCTL9_Con_Fai_", "").replace(" ctlingENDCTL","");
                                                         mPrintInfo.setmOtherControlName(mOtherDevName);
@@ -186,8 +186,8 @@ public class MiniToyNetwork {
 	}
 
 	private void sendM37Logout() {
-		// In any state other than 33 nothing is sent, and the logout listener is never called.
-		if (mClient.mThreePointsState == 33) {
+		// In any state other than STATE_OUT_CONTROL nothing is sent, and the logout listener is never called.
+		if (mClient.mThreePointsState == Client.STATE_OUT_CONTROL) {
 			CommandInfo info = new CommandInfo(
 					"BEGCTL",
 					"ENDCTL",
@@ -241,29 +241,29 @@ public class MiniToyNetwork {
 							// were.
 							if (Item[0].equals("0")) {
 								mClient.mIsPrinting = false;
-								mClient.mPrintState = 33;
+								mClient.mPrintState = Client.STATE_PRINT_NONE;
 							} else if (Item[0].equals("1")) {
 								mClient.mIsPrinting = true;
-								mClient.mPrintState = 32;
+								mClient.mPrintState = Client.STATE_PRINT_PRINTING;
 							} else if (Item[0].equals("2")) {
 								mClient.mIsPrinting = false;
-								mClient.mPrintState = 33;
+								mClient.mPrintState = Client.STATE_PRINT_NONE;
 							} else if (Item[0].equals("3")) {
 								mClient.mIsPrinting = true;
-								mClient.mPrintState = 30;
+								mClient.mPrintState = Client.STATE_PRINT_HEATING;
 							} else if (Item[0].equals("4")) {
 								mClient.mIsPrinting = true;
-								mClient.mPrintState = 31;
+								mClient.mPrintState = Client.STATE_PRINT_LEVING;
 							} else if (Item[0].equals("5")) {
 								mClient.mIsPrinting = true;
-								mClient.mPrintState = 31;
+								mClient.mPrintState = Client.STATE_PRINT_LEVING;
 							} else if (Item[0].equals("6")) {
 								mClient.mIsPrinting = true;
-								mClient.mPrintState = 34;
+								mClient.mPrintState = Client.STATE_PRINT_UPLOADING;
 							}
 							// This block runs after the first field, so a second field of "3"
 							// overrides whatever the first field set, leaving the state at not
-							// printing, not paused, 33.
+							// printing, not paused, STATE_PRINT_NONE.
 							if (Item[1].equals("0")) {
 								mClient.mIsPauseing = false;
 							} else if (Item[1].equals("1")) {
@@ -273,7 +273,7 @@ public class MiniToyNetwork {
 							} else if (Item[1].equals("3")) {
 								mClient.mIsPrinting = false;
 								mClient.mIsPauseing = false;
-								mClient.mPrintState = 33;
+								mClient.mPrintState = Client.STATE_PRINT_NONE;
 							}
 							// Here "0" maps to true and "1" to false. Any other value leaves
 							// mIsPrintUser unchanged.
@@ -293,12 +293,12 @@ public class MiniToyNetwork {
 									mClient.mPrintName = Item[4].replace(".gcode", "");
 								}
 							}
-							// Only "0" gives 13. Every other value, including an unexpected one,
-							// gives 10.
+							// Only "0" gives STATE_SD_FAIL. Every other value, including an unexpected
+							// one, gives STATE_SD_OK.
 							if (Item[2].equals("0")) {
-								mClient.mSdCardState = 13;
+								mClient.mSdCardState = Client.STATE_SD_FAIL;
 							} else {
-								mClient.mSdCardState = 10;
+								mClient.mSdCardState = Client.STATE_SD_OK;
 							}
                             // These copies come after all the client fields above have been
                             // updated, so mPrintInfo reflects this reply only.
@@ -326,7 +326,7 @@ public class MiniToyNetwork {
 	}
 
 	private void sendM37DisconnDevice() {
-		if (mClient.mSocketState == 5) return;
+		if (mClient.mSocketState == Client.STATE_CONNECT_FAILED) return;
 
 		// mFlagLetIn stays false until a reply or timeout arrives, and is set back to true for
 		// every outcome.
@@ -336,20 +336,20 @@ public class MiniToyNetwork {
 		mClient.sendCommandInfo(10, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String s) {
-				// Every outcome ends in state 22 with the socket closed.
+				// Every outcome ends in STATE_OFF_LINE with the socket closed.
 				if (s.contains("BEGCTL1_DisConSucENDCTL")) {
-					mClient.mThreePointsState = 22;
+					mClient.mThreePointsState = Client.STATE_OFF_LINE;
 					mClient.mIsOutCon = false;
 					mClient.close();
 				} else if (s.equals("TIMEOUT")) {
-					mClient.mThreePointsState = 22;
+					mClient.mThreePointsState = Client.STATE_OFF_LINE;
 					mClient.close();
 				} else if (s.contains("BEGCTL3_DisConFail_noENDCTL")) {
-					mClient.mThreePointsState = 22;
+					mClient.mThreePointsState = Client.STATE_OFF_LINE;
 					mClient.mIsOutCon = false;
 					mClient.close();
 				} else {
-					mClient.mThreePointsState = 22;
+					mClient.mThreePointsState = Client.STATE_OFF_LINE;
 					mClient.mIsOutCon = false;
 					mClient.close();
 				}
@@ -508,7 +508,7 @@ public class MiniToyNetwork {
     private boolean responseListener(OnWifiConfigListener listener) {
         // Only the first failing check is reported, in this order: not connected, then printing,
         // then paused. When this returns true, the caller must not send.
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR);
             return true;
         }

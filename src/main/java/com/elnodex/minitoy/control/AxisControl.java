@@ -151,8 +151,8 @@ public class AxisControl {
      */
     private boolean responseListener(OnOperationListener onOperationListener) {
         // Checks run in this order, so only the first failing one is reported. Any state other
-        // than 11 counts as disconnected.
-        if (mClient.mThreePointsState != 11) {
+        // than STATE_ON_LINE counts as disconnected.
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             onOperationListener.onOperationError(STATE_DISCONNECT_ERROR);
             return true;
         }

@@ -60,7 +60,7 @@ public class LoadFilament {
 
         mOnLoadFilamentListener = onLoadFilamentListener;
 
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             mOnLoadFilamentListener.onResponse(STATE_DISCONNECT_ERROR, 0f, 0f);
             return;
         }
@@ -129,7 +129,7 @@ public class LoadFilament {
 
         mOnStopLoadFilamentListener = onStopLoadFilamentListener;
 
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             mOnStopLoadFilamentListener.onResponse(STATE_DISCONNECT_ERROR);
             return;
         }
@@ -159,7 +159,7 @@ public class LoadFilament {
     }
 
     public void continueLoadFilament(OnContinueLoadFilamentListener onContinueLoadFilamentListener) {
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             onContinueLoadFilamentListener.onResponse(STATE_DISCONNECT_ERROR);
             return;
         }

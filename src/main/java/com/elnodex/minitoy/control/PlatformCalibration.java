@@ -263,9 +263,10 @@ public class PlatformCalibration {
      */
     public void cancelCalibration(OnFinishCalibrationListener listener) {
         // The guards run in a fixed order and report only the first failure: a three-points state
-        // other than 11, printing, paused, then an M5, M6 or M9 still running. The first three
-        // clear mIsPreparing. The last leaves it set so the running command keeps the lock.
-        if (mClient.mThreePointsState != 11) {
+        // other than STATE_ON_LINE, printing, paused, then an M5, M6 or M9 still running. The
+        // first three clear mIsPreparing. The last leaves it set so the running command keeps the
+        // lock.
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR);
             mIsPreparing = false;
             return;
@@ -367,7 +368,7 @@ public class PlatformCalibration {
      * @Description: 保存校平
      */
     public void saveCalibration(OnFinishCalibrationListener listener) {
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR);
             mIsPreparing = false;
             return;
@@ -497,7 +498,7 @@ public class PlatformCalibration {
      * @Description: 点击"↑" (STATE_DISCONNECT_ERROR, STATE_PRINTING_ERROR, STATE_SUSPENDING_ERROR, STATE_PLATFORM_MOVING)
      */
     public void upCalibration(OnUpCalibrationListener listener) {
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR, 0, 0, 0);
             mIsPreparing = false;
             return;
@@ -566,7 +567,7 @@ public class PlatformCalibration {
      * @Description: 点击"↓" (STATE_DISCONNECT_ERROR, STATE_PRINTING_ERROR, STATE_SUSPENDING_ERROR, STATE_PLATFORM_MOVING)
      */
     public void downCalibration(OnDownCalibrationListener listener) {
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR, 0, 0, 0);
             mIsPreparing = false;
             return;
@@ -599,7 +600,7 @@ public class PlatformCalibration {
      * @Description: 开始校平 (STATE_DISCONNECT_ERROR, STATE_PRINTING_ERROR, STATE_SUSPENDING_ERROR, STATE_PLATFORM_MOVING)
      */
     public void startCalibration(OnStartCalibrationListener listener) {
-        if (mClient.mThreePointsState != 11) {
+        if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
             listener.onResponse(STATE_DISCONNECT_ERROR, 0);
             mIsPreparing = false;
             return;

@@ -72,9 +72,9 @@ public class PrintAction {
 	// ------------------------------------------------
 	public void startPrinting(String fileName,
 			final OnStartPrintingListener startPrintingListener) {
-		// Any connection state other than 11 fails at once with STATE_DISCONNECT_ERROR, and
+		// Any connection state other than STATE_ON_LINE fails at once with STATE_DISCONNECT_ERROR, and
 		// nothing is sent.
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			startPrintingListener.onResponse(STATE_DISCONNECT_ERROR, 0, 0);
 			return;
 		}
@@ -99,7 +99,7 @@ public class PrintAction {
 
 	public void updateFileAndPrinting(String filePath, final String fileName,
 			final OnStartPrintingListener startPrintingListener) {
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			startPrintingListener.onResponse(STATE_DISCONNECT_ERROR, 0, 0);
 			return;
 		}
@@ -124,35 +124,35 @@ public class PrintAction {
 				new FileTransfer.OnUploadListener() {
 					@Override
 					public void response(int state, long position, long fileSize) {
-						// Upload states 10, 11, 12 and 14 each end the attempt: the listener gets
-						// the mapped error and the client flags are reset. Both 11 and 14 map to
-						// STATE_WRITE_SD_ERROR.
-						if (state == 12) {
+						// Every upload state but STATE_START_TRANSFER ends the attempt: the listener
+						// gets the mapped error and the client flags are reset. Both
+						// STATE_FAIL_CREATE_FILE and STATE_WRITE_ERROR map to STATE_WRITE_SD_ERROR.
+						if (state == FileTransfer.STATE_SD_ERROR) {
 							mOnStartPrintingListener
 									.onResponse(STATE_SD_ERROR, 0, 0);
 							resetToNoPrintState();
-						} else if (state == 10) {
+						} else if (state == FileTransfer.STATE_FILE_NOT_EXIST) {
 							mOnStartPrintingListener.onResponse(
 									STATE_LOCAL_FILE_NOT_EXIST, 0, 0);
 							resetToNoPrintState();
-						} else if (state == 11) {
+						} else if (state == FileTransfer.STATE_FAIL_CREATE_FILE) {
 							mOnStartPrintingListener.onResponse(
 									STATE_WRITE_SD_ERROR, 0, 0);
 							resetToNoPrintState();
-						} else if (state == 14) {
+						} else if (state == FileTransfer.STATE_WRITE_ERROR) {
 							mOnStartPrintingListener.onResponse(
 									STATE_WRITE_SD_ERROR, 0, 0);
 							resetToNoPrintState();
-						} else if (state == 13) {
+						} else if (state == FileTransfer.STATE_START_TRANSFER) {
 							// 上传中
-							mClient.mPrintState = 34;
+							mClient.mPrintState = Client.STATE_PRINT_UPLOADING;
 							mOnStartPrintingListener.onResponse(
 									STATE_PRINT_STEP_UPLOADING, position,
 									fileSize);
 							// Printing starts only when the last byte is reported, and clickStart
 							// is posted to the UI thread.
 							if (position == fileSize) {
-								mClient.mPrintState = 33;
+								mClient.mPrintState = Client.STATE_PRINT_NONE;
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -192,7 +192,7 @@ public class PrintAction {
 		mClient.mIsPrinting = false;
 		mClient.mIsPrepareing = false;
 		mClient.mPrintName = "";
-		mClient.mPrintState = 33;
+		mClient.mPrintState = Client.STATE_PRINT_NONE;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class PrintAction {
 	// ----------------------------------------------
 
 	public void suspendPrinting(OnOtherPrintActionListener stopListener) {
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			stopListener.onResponse(STATE_DISCONNECT_ERROR);
 			return;
 		}
@@ -345,7 +345,7 @@ public class PrintAction {
 
 	// ----------------------------
 	public void resumePrinting(OnOtherPrintActionListener resumeListener) {
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			resumeListener.onResponse(STATE_DISCONNECT_ERROR);
 			return;
 		}
@@ -365,7 +365,7 @@ public class PrintAction {
 							mClient.mIsPrinting = true;
 							mClient.mIsPrepareing = false;
 							mResumeListener.onResponse(STATE_ACTION_SUCCESS);
-							mClient.mPrintState = 32;
+							mClient.mPrintState = Client.STATE_PRINT_PRINTING;
 						} else if (response.contains("TIMEOUT")) {
 							mClient.mIsPauseing = true;
 							mClient.mIsPrinting = false;
@@ -387,13 +387,13 @@ public class PrintAction {
 	// ----------------------------
 	public void stopPrinting(OnOtherPrintActionListener stopListener) {
 		// The local print state is cleared even though no stop command can be sent.
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			stopListener.onResponse(STATE_DISCONNECT_ERROR);
 			resetToNoPrintState();
 			return;
 		}
 		// 正在上传文件时直接停止上传
-		if (mClient.mPrintState == 34) {
+		if (mClient.mPrintState == Client.STATE_PRINT_UPLOADING) {
 			mTransfer.stopTransfer(false);
 			stopListener.onResponse(STATE_ACTION_SUCCESS);
 			resetToNoPrintState();
@@ -402,7 +402,7 @@ public class PrintAction {
 		this.mStopListener = stopListener;
 		// The flags are cleared before M0 is sent, so they read as stopped even if the stop later
 		// times out.
-		mClient.mPrintState = 33;
+		mClient.mPrintState = Client.STATE_PRINT_NONE;
 		mClient.mIsPrinting = false;
 		mClient.mIsPauseing = false;
 		mClient.mPrintName = "";
@@ -438,7 +438,7 @@ public class PrintAction {
 	// --------------------------------
 	public void getPrintingProgress(
 			OnGetPrintingProgressListener getProgressListener) {
-		if (mClient.mThreePointsState != 11) {
+		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			getProgressListener.onResponse(STATE_DISCONNECT_ERROR, 0, 0);
 			return;
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.control.LoadFilament;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minitoy.utils.FileUtils;
 import com.elnodex.minitoy.utils.NetworkUtil;
@@ -70,7 +71,7 @@ public class Client {
 	public final static String SDCARD_NONE = "BEGSDCREMOVEDENDSDC";
 	public final static String SDCARD_INITFAIL = "BEGSDCINITFAILENDSDC";
 
-	public int mLoadFilamentState = 14;
+	public int mLoadFilamentState = LoadFilament.STATE_LOAD_FILAMENT_NONE;
 	public int mPrintState = STATE_PRINT_NONE; // 代表打印状态
 	public int mSdCardState = STATE_SD_OK; // 代表sdcard状态
 	public int mSocketState = STATE_CONNECT_START; // socket连接状态
