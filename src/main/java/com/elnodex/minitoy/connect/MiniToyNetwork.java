@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.golbals.TimeOut;
 import com.elnodex.minitoy.bean.PrinterInfo;
 import com.elnodex.minitoy.sockets.Client;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
@@ -117,7 +118,7 @@ public class MiniToyNetwork {
 											"M37 S1 H" + mDeviceID, true, true);
 									mClient.setCommandInfo(info);
                                     //超时设为30
-                                    mClient.sendCommandInfo(30, new ISocketResponse() {
+                                    mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_CONN, new ISocketResponse() {
 										@Override
 										public void onSocketResponse(final String txt) {
 											mActivity.runOnUiThread(new Runnable() {
@@ -193,7 +194,7 @@ public class MiniToyNetwork {
 					"ENDCTL",
 					"M37 S0 H" + mOtherDevName, true, true);
 			mClient.setCommandInfo(info);
-			mClient.sendCommandInfo(10, new ISocketResponse() {
+			mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_LOGOUT, new ISocketResponse() {
 				@Override
 				public void onSocketResponse(String s) {
 					// Logout replies are delivered on the socket's callback thread, not posted to
@@ -213,7 +214,7 @@ public class MiniToyNetwork {
 	private void sendM68QueryDeviceState() {
 		CommandInfo info = new CommandInfo("BEGPRT", "ENDPRT", "M68", true, true);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M68, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -333,7 +334,7 @@ public class MiniToyNetwork {
 		mClient.mFlagLetIn = false;
 		CommandInfo objInfo = new CommandInfo("BEGCTL", "ENDCTL", "M37 S0 H" + mDeviceID, true, true);
 		mClient.setCommandInfo(objInfo);
-		mClient.sendCommandInfo(10, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_DISCONN, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String s) {
 				// Every outcome ends in STATE_OFF_LINE with the socket closed.
@@ -373,7 +374,7 @@ public class MiniToyNetwork {
 		// called.
 		CommandInfo info = new CommandInfo("BEGPSF", "ENDPSF", "M1000 S" + ssid, true, false);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.NETWORK_SEND_M1000, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -399,7 +400,7 @@ public class MiniToyNetwork {
 		mOnWifiConfigListener = listener;
 		CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1001 S" + pwd, true, false);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.NETWORK_SEND_M1001, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -425,7 +426,7 @@ public class MiniToyNetwork {
         mOnWifiConfigListener = listener;
         CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1002", true, false);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.NETWORK_SEND_M1002, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -452,7 +453,7 @@ public class MiniToyNetwork {
 		mOnWifiConfigListener = listener;
 		CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1003", true, false);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.NETWORK_SEND_M1003, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -481,7 +482,7 @@ public class MiniToyNetwork {
 		mOnWifiConfigListener = listener;
 		CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1005", true, false);
 		mClient.setCommandInfo(info);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.NETWORK_SEND_M1005, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {

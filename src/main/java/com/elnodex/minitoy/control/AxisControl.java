@@ -3,6 +3,7 @@ package com.elnodex.minitoy.control;
 import android.app.Activity;
 
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.golbals.TimeOut;
 import com.elnodex.minitoy.sockets.Client;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
 
@@ -102,7 +103,7 @@ public class AxisControl {
 
         CommandInfo commandInfo = new CommandInfo("BEGHOM", "ENDHOM", "G27", true, false);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(150, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G27, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {
@@ -136,7 +137,7 @@ public class AxisControl {
             commandInfo = new CommandInfo("", "", "G91\r\nG1 " + axisCmd + minStep + " F2000\r\nG90", true, false);
         }
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G91, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {

@@ -3,6 +3,7 @@ package com.elnodex.minitoy.control;
 import android.app.Activity;
 
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.golbals.TimeOut;
 import com.elnodex.minitoy.sockets.Client;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
 
@@ -81,7 +82,7 @@ public class LoadFilament {
             // in step with the one in sendM113WarmUpHead.
             stopLoadFilamentHeatTask();
             startLoadFilamentHeatTask();
-            mClient.setResponseListener(STATE_HEARTING, new ISocketResponse() {
+            mClient.setResponseListener(TimeOut.MAIN_SEND_M113_S210, new ISocketResponse() {
 
                 @Override
                 public void onSocketResponse(final String txt) {
@@ -106,7 +107,7 @@ public class LoadFilament {
                                         e.printStackTrace();
                                     }
                                 }
-                                mClient.resetTimeCount(STATE_HEARTING);
+                                mClient.resetTimeCount(TimeOut.MAIN_SEND_M113_S210);
                             } else if (txt.contains("BEGKPHHEATEDENDKPH")) { //加热完成，开始上料
                                 stopLoadFilamentHeatTask();
                                 sendM596ReadLoadFilament();
@@ -189,7 +190,7 @@ public class LoadFilament {
         // The state is set before sending, so a second start or a resume sees the heat in
         // progress.
         mClient.mLoadFilamentState = STATE_HEARTING;
-        mClient.sendCommandInfo(10, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.MAIN_SEND_M113_S210, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {
@@ -214,7 +215,7 @@ public class LoadFilament {
                                     e.printStackTrace();
                                 }
                             }
-                            mClient.resetTimeCount(STATE_HEARTING);
+                            mClient.resetTimeCount(TimeOut.MAIN_SEND_M113_S210);
                         } else if (txt.contains("BEGKPHHEATEDENDKPH")) { //加热完成，开始上料
                             stopLoadFilamentHeatTask();
                             sendM596ReadLoadFilament();
@@ -270,7 +271,7 @@ public class LoadFilament {
     private void sendM596ReadLoadFilament() {
         CommandInfo commandInfo = new CommandInfo("BEGLMR", "ENDLMR", "M596", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(10, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.MAIN_SEND_M596, new ISocketResponse() {
             @Override
             public void onSocketResponse(final String txt) {
 
@@ -307,7 +308,7 @@ public class LoadFilament {
         //开始上料
         CommandInfo commandInfo = new CommandInfo("BEGLDM", "ENDLDM", "M598", true, false);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(130, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.MAIN_SEND_M598, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {
@@ -318,7 +319,7 @@ public class LoadFilament {
                         if (txt.contains("BEGLDMLOADINGENDLDM")) {
                             // Each loading progress reply restarts the 130 timeout count, so a
                             // long load is not cut off.
-                            mClient.resetTimeCount(130);
+                            mClient.resetTimeCount(TimeOut.MAIN_SEND_M598);
                             // The null checks are needed because continueLoadFilament can reach
                             // here before any start listener is set.
                             if(mOnLoadFilamentListener != null) {
@@ -344,7 +345,7 @@ public class LoadFilament {
     private void sendM108AbortWarmUp() {
         CommandInfo commandInfo = new CommandInfo("BEGKPH", "ENDKPH", "M108", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.MAIN_SEND_M108, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {
@@ -369,7 +370,7 @@ public class LoadFilament {
     private void sendM599CancelLoadFilament() {
         CommandInfo commandInfo = new CommandInfo("BEGLDM", "ENDLDM", "M599", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(15, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.MAIN_SEND_M599, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(final String txt) {

@@ -3,6 +3,7 @@ package com.elnodex.minitoy.control;
 import android.app.Activity;
 
 import com.elnodex.minitoy.bean.CommandInfo;
+import com.elnodex.minitoy.golbals.TimeOut;
 import com.elnodex.minitoy.sockets.Client;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minitoy.utils.SharfUtils;
@@ -65,7 +66,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("BEGTMP", "ENDTMP", "M36", true,
                 false);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(5,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M36,
                 new ISocketResponse() {
 
             @Override
@@ -135,7 +136,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("", "", "G91\r\nG1 Z-0.05 F1000\r\nG90",
                 true, false);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(5,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G90_UP,
                 new ISocketResponse() {
                     @Override
                     public void onSocketResponse(String response) {
@@ -159,7 +160,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("", "", "G91\r\nG1 Z0.05 F1000\r\nG90",
                 true, false);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(5,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G90_DOWN,
                 new ISocketResponse() {
                     @Override
                     public void onSocketResponse(String response) {
@@ -181,7 +182,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("BEGZSO", "ENDZSO", "M854", true,
                 true);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(5,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M854,
                 new ISocketResponse() {
                     @Override
                     public void onSocketResponse(final String response) {
@@ -301,7 +302,7 @@ public class PlatformCalibration {
                 true);
         mClient.setCommandInfo(info);
         // Platform commands (M5, M6, M9) are sent with 50, while queries and moves use 5.
-        mClient.sendCommandInfo(50,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M9,
                 new ISocketResponse() {
                     @Override
                     public void onSocketResponse(final String response) {
@@ -320,7 +321,7 @@ public class PlatformCalibration {
                                     // Each in-progress report resets the client's time count to
                                     // 50, the value this command was sent with, so a long move
                                     // that keeps reporting is not cut off.
-                                    mClient.resetTimeCount(50);
+                                    mClient.resetTimeCount(TimeOut.SETTING_SEND_M9);
                                     if (mOnCancelListener != null) {
                                         mOnCancelListener.onResponse(STATE_PLATFORM_MOVING);
                                     }
@@ -400,7 +401,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("BEGLEV", "ENDLEV", "M6", true,
                 true);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(50,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M6,
                 new ISocketResponse() {
                     @Override
                     public void onSocketResponse(final String response) {
@@ -415,7 +416,7 @@ public class PlatformCalibration {
                                     mIsPreparing = false;
                                     // 平台移动中
                                 } else if (response.contains("BEGLEVSTSTORENDLEV")) {
-                                    mClient.resetTimeCount(50);
+                                    mClient.resetTimeCount(TimeOut.SETTING_SEND_M6);
                                     if (mOnSaveListener != null) {
                                         mOnSaveListener.onResponse(STATE_PLATFORM_MOVING);
                                     }
@@ -455,7 +456,7 @@ public class PlatformCalibration {
         CommandInfo info = new CommandInfo("BEGZPO", "ENDZPO", "M851", true,
                 true);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(5,
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M851,
                 new ISocketResponse() {
 
                     // This callback is not posted to the UI thread. The saved value, the stored
@@ -646,7 +647,7 @@ public class PlatformCalibration {
         mIsPreparing = true;
         CommandInfo info = new CommandInfo("BEGLEV", "ENDLEV", "M5", true, true);
         mClient.setCommandInfo(info);
-        mClient.sendCommandInfo(50, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M5, new ISocketResponse() {
             @Override
             public void onSocketResponse(final String response) {
                 mActivity.runOnUiThread(new Runnable() {
@@ -662,7 +663,7 @@ public class PlatformCalibration {
                         } else if (response.contains("BEGLEVWARMUPBENDLEV")) {
                             // Warm-up is still running, so the wait is reset to 50 and the caller
                             // is told the platform is moving. mIsPreparing stays set.
-                            mClient.resetTimeCount(50);
+                            mClient.resetTimeCount(TimeOut.SETTING_SEND_M5);
                             if (mOnStartCalibrationListener != null) {
                                 mOnStartCalibrationListener.onResponse(STATE_PLATFORM_MOVING, 0);
                             }

@@ -186,7 +186,7 @@ public class FileTransfer {
     public void stopTransfer(final boolean isNeedRes) {
         CommandInfo commandInfo = new CommandInfo(Glo.M29_B, Glo.M29_E, Glo.M29_SEND, true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.FILE_STOP_TRANSFER_M29, new ISocketResponse() {
             @Override
             public void onSocketResponse(final String res) {
                 mActivity.runOnUiThread(new Runnable() {

@@ -68,9 +68,6 @@ public class TimeOut {
         File transfer
      */
     public static final int FILE_TRANSFER_M28 = MIN_STEP * 1;
-    /**
-     * Equals the literal 5 that FileTransfer.stopTransfer passes for M29; change both together.
-     */
     public static final int FILE_STOP_TRANSFER_M29 = MIN_STEP * 1;
 
     /*

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.elnodex.minitoy.bean.CommandInfo;
 import com.elnodex.minitoy.filetransfer.FileTransfer;
+import com.elnodex.minitoy.golbals.TimeOut;
 import com.elnodex.minitoy.sockets.Client;
 import com.elnodex.minitoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minitoy.utils.UiUtils;
@@ -311,7 +312,7 @@ public class PrintAction {
 		CommandInfo cmdInfo = new CommandInfo("BEGPAS", "ENDPAS", "M25", true,
 				true);
 		mClient.setCommandInfo(cmdInfo);
-		mClient.sendCommandInfo(30, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M25, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String response) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -354,7 +355,7 @@ public class PrintAction {
 		CommandInfo cmdInfo = new CommandInfo("BEGPAS", "ENDPAS", "M24", true,
 				true);
 		mClient.setCommandInfo(cmdInfo);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M24, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String response) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -410,7 +411,7 @@ public class PrintAction {
 		CommandInfo cmdInfo = new CommandInfo("BEGHOT", "ENDHOT", "M0", true,
 				false);
 		mClient.setCommandInfo(cmdInfo);
-		mClient.sendCommandInfo(60, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M0, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String response) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -419,7 +420,7 @@ public class PrintAction {
 						// The homing markers only extend the timeout. The listener hears nothing
 						// until the end marker or a timeout.
 						if (response.contains("BEGHOMHOMINGENDHOM")) {
-							mClient.resetTimeCount(60);
+							mClient.resetTimeCount(TimeOut.PRINT_SEND_M0);
 						} else if (response.contains("BEGHOMHOMEDENDHOM")) {
 							mClient.resetTimeCount(10);
 						} else if (response.contains("TIMEOUT")) {
@@ -446,7 +447,7 @@ public class PrintAction {
 		CommandInfo cmdInfo = new CommandInfo("BEGPRG", "ENDPRG", "M35", true,
 				false);
 		mClient.setCommandInfo(cmdInfo);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M35, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String response) {
 				mActivity.runOnUiThread(new Runnable() {
