@@ -66,9 +66,7 @@ public class NetworkUtil {
 	}
 
 	private static WifiManager getWifiManager(Context context) {
-		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-
-		return wifiManager;
+		return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	public static boolean isWifiEnabled(final Context context) {

@@ -231,12 +231,9 @@ public class MiniToyNetwork {
 							// ENDPRT. A timeout, or a reply that lacks either marker or is too short
 							// for these offsets, throws inside the try and is reported below.
 							String str = txt.subSequence(txt.indexOf(beg), txt.indexOf(end)).toString() + "ENDPRT";
-							String param1 = str.substring(7, 8);
-							String param2 = str.substring(9, 10);
-							String param3 = str.substring(11, 12);
-							String param4 = str.substring(13, 14);
-							String param5 = str.substring(15, str.indexOf("ENDPRT"));
-							String[] Item = new String[]{param1, param2, param3, param4, param5};
+							String[] Item = new String[]{str.substring(7, 8), str.substring(9, 10),
+									str.substring(11, 12), str.substring(13, 14),
+									str.substring(15, str.indexOf("ENDPRT"))};
 
 							// Values outside "0" to "6" leave mIsPrinting and mPrintState as they
 							// were.
@@ -332,8 +329,8 @@ public class MiniToyNetwork {
 		// mFlagLetIn stays false until a reply or timeout arrives, and is set back to true for
 		// every outcome.
 		mClient.mFlagLetIn = false;
-		CommandInfo objInfo = new CommandInfo("BEGCTL", "ENDCTL", "M37 S0 H" + mDeviceID, true, true);
-		mClient.setCommandInfo(objInfo);
+		CommandInfo info = new CommandInfo("BEGCTL", "ENDCTL", "M37 S0 H" + mDeviceID, true, true);
+		mClient.setCommandInfo(info);
 		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_DISCONN, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String s) {
@@ -422,7 +419,6 @@ public class MiniToyNetwork {
 	public void switchWifiAPMode2STAMode(OnWifiConfigListener listener) {
         if (responseListener(listener)) return;
 
-        mOnWifiConfigListener = listener;
         mOnWifiConfigListener = listener;
         CommandInfo info = new CommandInfo("BEGWIF", "ENDWIF", "M1002", true, false);
 		mClient.setCommandInfo(info);

@@ -93,9 +93,8 @@ public class PrintAction {
 		} catch (Exception e) {
 			trueName = fileName;
 		}
-		final String finalTrueName = trueName;
 		// 直接从SD卡开始打印
-		clickStart(finalTrueName);
+		clickStart(trueName);
 	}
 
 	public void updateFileAndPrinting(String filePath, final String fileName,
@@ -231,12 +230,12 @@ public class PrintAction {
 				mOnStartPrintingListener.onResponse(STATE_HEART_ERROR, 0, 0);
 
 			resetToNoPrintState();
-		} else if ((response.contains("BEGPSFCARDFAILENDPSF"))) {
+		} else if (response.contains("BEGPSFCARDFAILENDPSF")) {
 			if (mOnStartPrintingListener != null)
 				mOnStartPrintingListener.onResponse(STATE_SD_ERROR, 0, 0);
 
 			resetToNoPrintState();
-		} else if ((response.contains("BEGPSFOPEN_FILE_FAILENDPSF"))) {
+		} else if (response.contains("BEGPSFOPEN_FILE_FAILENDPSF")) {
 			if (mOnStartPrintingListener != null)
 				mOnStartPrintingListener.onResponse(
 						STATE_OPEN_SD_FILE_ERROR, 0, 0);

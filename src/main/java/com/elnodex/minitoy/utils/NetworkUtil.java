@@ -54,8 +54,7 @@ public class NetworkUtil {
 	private static NetworkInfo getNetworkInfo(Context c) {
 		ConnectivityManager cwjManager = 
 				(ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
-		return info;
+		return cwjManager.getActiveNetworkInfo();
 	}
 	
 	public static String getWifiSSID(Context c){
