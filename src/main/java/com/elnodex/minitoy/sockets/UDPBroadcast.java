@@ -40,8 +40,9 @@ public class UDPBroadcast {
 
 		@Override
 		public void run() {
+			MulticastSocket socket = null;
 			try {
-				ms = new MulticastSocket(localPort);
+				ms = socket = new MulticastSocket(localPort);
 				// stopSearch may have run before the socket existed; then this receiver closes it.
 				if (rec != Thread.currentThread()) ms.close();
 				byte[] buf = new byte[64];
@@ -87,7 +88,10 @@ public class UDPBroadcast {
 				flagCanNext = true;
 				e.printStackTrace();
 			}
-			ms = null;
+			// A stop that interrupts the reply wait may find ms already cleared, so the receiver
+			// closes its own socket; a newer receiver's socket is left alone.
+			if (socket != null) socket.close();
+			if (ms == socket) ms = null;
 		}
 		
 	}
