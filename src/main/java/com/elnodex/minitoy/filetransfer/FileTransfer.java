@@ -63,12 +63,7 @@ public class FileTransfer {
         // A transfer that ended without M29 (timeout, error, lost link) leaves its file and a
         // part-read stream behind: that stream is closed, and this transfer reads its own file
         // from the start.
-        try (FileInputStream stale = mFileInputStream) {
-            mFileInputStream = null;
-            mFileTransfer = null;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        closeTheFile();
         fileLength = getTheFileLength(mPathName);
         if (fileLength == -1) {
             mListener.response(STATE_FILE_NOT_EXIST, 0, 0);
@@ -202,6 +197,16 @@ public class FileTransfer {
                 });
             }
         });
+        closeTheFile();
+        sendPacket = null;
+        mBuffer = null;
+
+    }
+
+    /**
+     * Closes and drops the stream and the file, so the next transfer opens its file from the start.
+     */
+    private void closeTheFile() {
         try {
             if (mFileInputStream != null) {
                 mFileInputStream.close();
@@ -211,9 +216,6 @@ public class FileTransfer {
         }
         mFileInputStream = null;
         mFileTransfer = null;
-        sendPacket = null;
-        mBuffer = null;
-
     }
 
     /**
