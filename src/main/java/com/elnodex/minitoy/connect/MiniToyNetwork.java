@@ -99,8 +99,8 @@ public class MiniToyNetwork {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Only STATE_OFF_LINE and STATE_CONNECT_SUCCESS are handled. Any other state code produces no
-						// callback.
+						// Only STATE_OFF_LINE and STATE_CONNECT_SUCCESS are handled. Any other
+						// state code produces no callback.
 						if (stateCode == Client.STATE_OFF_LINE) {
 							//socket连接失败
 							mOnNetworkConnectListener.onResponse(STATE_CONNECT_FAIL, null);
@@ -187,7 +187,8 @@ public class MiniToyNetwork {
 	}
 
 	private void sendM37Logout() {
-		// In any state other than STATE_OUT_CONTROL nothing is sent, and the logout listener is never called.
+		// In any state other than STATE_OUT_CONTROL nothing is sent, and the logout listener is
+		// never called.
 		if (mClient.mThreePointsState == Client.STATE_OUT_CONTROL) {
 			CommandInfo info = new CommandInfo(
 					"BEGCTL",

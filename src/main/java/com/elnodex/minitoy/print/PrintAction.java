@@ -73,8 +73,8 @@ public class PrintAction {
 	// ------------------------------------------------
 	public void startPrinting(String fileName,
 			final OnStartPrintingListener startPrintingListener) {
-		// Any connection state other than STATE_ON_LINE fails at once with STATE_DISCONNECT_ERROR, and
-		// nothing is sent.
+		// Any connection state other than STATE_ON_LINE fails at once with
+		// STATE_DISCONNECT_ERROR, and nothing is sent.
 		if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
 			startPrintingListener.onResponse(STATE_DISCONNECT_ERROR, 0, 0);
 			return;
